@@ -1,0 +1,7 @@
+package io.v.nutz.sys.services;
+
+import org.nutz.ioc.loader.annotation.IocBean;
+
+@IocBean
+public class SysUnitClassService {
+}
