@@ -1,6 +1,6 @@
 -- Stand-in for the source system (the organisation's data centre), an outside server that can't be had here.
 -- It creates the source system's tables, with no rows, in the database that source.jdbc.url names
--- (by default vnutz_source); put in the units and users of the source system yourself.
+-- (by default vnutz_source). Put in the units and users of the source system yourself.
 CREATE TABLE IF NOT EXISTS unit (
     id VARCHAR(64) PRIMARY KEY,
     parentId VARCHAR(64),

@@ -20,6 +20,7 @@ import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
@@ -151,11 +152,11 @@ public class DataImportController {
         AtomicInteger totalNum = new AtomicInteger();
         AtomicInteger successNum = new AtomicInteger();
         List<DataImportPluginHandle> pluginHandles = new ArrayList<>();
-        for (String plugin : plugins) {
+        for (String plugin : plugins == null ? new String[0] : plugins) {
             pluginHandles.add((DataImportPluginHandle) Enum.instance(DataImportPluginHandle.class, plugin));
         }
         pluginHandles.sort(Comparator.comparing(DataImportPluginHandle::getLocation));
-        List<Error> errors = new ArrayList<>();
+        List<Error> errors = Collections.synchronizedList(new ArrayList<>());
         asyncService.exe2(dataList, item -> {
             NutMap data = (NutMap) item;
             try {
@@ -230,6 +231,7 @@ public class DataImportController {
             for (int j = 0; j < columnNum; j++) {
                 map.setv(namesMap.get(j), getCellValue(row.getCell(j)));
             }
+            map.remove(null);
             if (map.size() > 0) {
                 result.add(map);
             }

@@ -1,0 +1,99 @@
+package io.v.nutz;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.List;
+
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.ss.usermodel.WorkbookFactory;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.nutz.dao.Chain;
+import org.nutz.dao.Cnd;
+import org.nutz.lang.util.NutMap;
+
+class DataImportTest {
+    static final String RELATION = "[{\"column_name\":\"loginname\",\"relation\":\"登录名\"},{\"column_name\":\"username\",\"relation\":\"姓名\"}]";
+
+    @BeforeAll
+    static void start() throws Exception {
+        Harness.start();
+    }
+
+    @BeforeEach
+    void clear() {
+        Harness.dao.clear("sys_user");
+        Harness.dao.clear("sys_user_role");
+        Harness.dao.insert("sys_user", Chain.make("id", "k1").add("loginname", "known").add("username", "old"));
+    }
+
+    /** Imports into sys_user, matched by loginname, a sheet with an unmapped column 备注. */
+    static NutMap importRows(int method, String plugins, String... loginnames) throws Exception {
+        Workbook workbook = new XSSFWorkbook();
+        Sheet sheet = workbook.createSheet();
+        for (int i = 0; i <= loginnames.length; i++) {
+            List<String> cells = i == 0 ? List.of("登录名", "姓名", "备注") : List.of(loginnames[i - 1], "new", "x");
+            Row row = sheet.createRow(i);
+            for (int j = 0; j < cells.size(); j++) {
+                row.createCell(j).setCellValue(cells.get(j));
+            }
+        }
+        File file = File.createTempFile("import", ".xlsx");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            workbook.write(out);
+        }
+        return Harness.call("/platform/data/import/importData", "file", file, "tableName", "sys_user", "relation", RELATION,
+                "method", method, "field", "loginname", "plugins", plugins).getAs("data", NutMap.class);
+    }
+
+    static String username(String loginname) {
+        return Harness.dao.fetch("sys_user", Cnd.where("loginname", "=", loginname)).getString("username");
+    }
+
+    @Test
+    void tableNamesListsTheSchemaTables() {
+        assertTrue(Harness.call("/platform/data/import/tableNames").getList("data", NutMap.class).stream()
+                .anyMatch(table -> "sys_user".equals(table.getString("table_name"))));
+    }
+
+    @Test
+    void columnsShowThePrimaryKeyFirst() {
+        NutMap id = Harness.call("/platform/data/import/columns", "tableName", "sys_user").getList("data", NutMap.class).get(0);
+        assertEquals("id", id.getString("column_name"));
+        assertEquals("PRI", id.getString("column_key"));
+    }
+
+    @Test
+    void addingRowsGivesEachUserTheRole() throws Exception {
+        NutMap result = importRows(2, "USER_ROLE", "a1", "a2");
+        assertEquals(2, result.getInt("success"));
+        assertEquals(3, Harness.dao.count("sys_user"));
+        assertEquals(2, Harness.dao.count("sys_user_role", Cnd.where("roleId", "=", "user")));
+    }
+
+    @Test
+    void updatingAnUnknownRowFailsAndItsRowIsExported() throws Exception {
+        NutMap result = importRows(3, null, "known", "unknown");
+        assertEquals(2, result.getInt("total"));
+        assertEquals(1, result.getInt("success"));
+        assertEquals("new", username("known"));
+        Workbook errors = WorkbookFactory.create(Harness.send("/platform/data/import/exportErrors", "admin",
+                NutMap.NEW().setv("cacheKey", result.getString("cacheKey"))).getStream());
+        assertEquals(1, errors.getSheetAt(0).getLastRowNum());
+        assertTrue(errors.getSheetAt(0).getRow(1).getCell(0).getStringCellValue().contains("\"unknown\""));
+    }
+
+    @Test
+    void methodOneUpdatesTheKnownRowAndAddsTheNewOne() throws Exception {
+        assertEquals(2, importRows(1, null, "known", "fresh").getInt("success"));
+        assertEquals("new", username("known"));
+        assertEquals("new", username("fresh"));
+    }
+}
