@@ -1,5 +1,6 @@
 package io.v.nutz;
 
+import static io.v.nutz.Harness.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -29,9 +30,9 @@ class DataImportTest {
 
     @BeforeEach
     void clear() {
-        Harness.dao.clear("sys_user");
-        Harness.dao.clear("sys_user_role");
-        Harness.dao.insert("sys_user", Chain.make("id", "k1").add("loginname", "known").add("username", "old"));
+        dao.clear("sys_user");
+        dao.clear("sys_user_role");
+        dao.insert("sys_user", Chain.make("id", "k1").add("loginname", "known").add("username", "old"));
     }
 
     /** Imports into sys_user, matched by loginname, a sheet with an unmapped column 备注. */
@@ -49,23 +50,23 @@ class DataImportTest {
         try (FileOutputStream out = new FileOutputStream(file)) {
             workbook.write(out);
         }
-        return Harness.call("/platform/data/import/importData", "file", file, "tableName", "sys_user", "relation", RELATION,
+        return call("/platform/data/import/importData", "file", file, "tableName", "sys_user", "relation", RELATION,
                 "method", method, "field", "loginname", "plugins", plugins).getAs("data", NutMap.class);
     }
 
     static String username(String loginname) {
-        return Harness.dao.fetch("sys_user", Cnd.where("loginname", "=", loginname)).getString("username");
+        return dao.fetch("sys_user", Cnd.where("loginname", "=", loginname)).getString("username");
     }
 
     @Test
     void tableNamesListsTheSchemaTables() {
-        assertTrue(Harness.call("/platform/data/import/tableNames").getList("data", NutMap.class).stream()
+        assertTrue(call("/platform/data/import/tableNames").getList("data", NutMap.class).stream()
                 .anyMatch(table -> "sys_user".equals(table.getString("table_name"))));
     }
 
     @Test
     void columnsShowThePrimaryKeyFirst() {
-        NutMap id = Harness.call("/platform/data/import/columns", "tableName", "sys_user").getList("data", NutMap.class).get(0);
+        NutMap id = call("/platform/data/import/columns", "tableName", "sys_user").getList("data", NutMap.class).get(0);
         assertEquals("id", id.getString("column_name"));
         assertEquals("PRI", id.getString("column_key"));
     }
@@ -74,8 +75,8 @@ class DataImportTest {
     void addingRowsGivesEachUserTheRole() throws Exception {
         NutMap result = importRows(2, "USER_ROLE", "a1", "a2");
         assertEquals(2, result.getInt("success"));
-        assertEquals(3, Harness.dao.count("sys_user"));
-        assertEquals(2, Harness.dao.count("sys_user_role", Cnd.where("roleId", "=", "user")));
+        assertEquals(3, dao.count("sys_user"));
+        assertEquals(2, dao.count("sys_user_role", Cnd.where("roleId", "=", "user")));
     }
 
     @Test
@@ -84,7 +85,7 @@ class DataImportTest {
         assertEquals(2, result.getInt("total"));
         assertEquals(1, result.getInt("success"));
         assertEquals("new", username("known"));
-        Workbook errors = WorkbookFactory.create(Harness.send("/platform/data/import/exportErrors", "admin",
+        Workbook errors = WorkbookFactory.create(send("/platform/data/import/exportErrors", "admin",
                 NutMap.NEW().setv("cacheKey", result.getString("cacheKey"))).getStream());
         assertEquals(1, errors.getSheetAt(0).getLastRowNum());
         assertTrue(errors.getSheetAt(0).getRow(1).getCell(0).getStringCellValue().contains("\"unknown\""));

@@ -1,5 +1,6 @@
 package io.v.nutz;
 
+import static io.v.nutz.Harness.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -19,7 +20,7 @@ class PagesTest {
     @Test
     void eachPageOpensForAdmin() {
         for (String page : List.of("/platform/data/import", "/platform/data/user", "/platform/data/unit", "/platform/data/user/update")) {
-            Response response = Harness.send(page, "admin", null);
+            Response response = send(page, "admin", null);
             assertEquals(200, response.getStatus(), page);
             assertTrue(response.getContent().contains("<form action=\"" + page), page);
         }
@@ -27,12 +28,12 @@ class PagesTest {
 
     @Test
     void requestWithoutSignInIsRefused() {
-        assertEquals(401, Harness.send("/platform/data/unit/getUnit2", null, null).getStatus());
+        assertEquals(401, send("/platform/data/unit/getUnit2", null, null).getStatus());
     }
 
     @Test
     void guestIsRefusedOnPageThatNeedsPermission() {
-        Response response = Harness.send("/platform/data/unit", "guest", null);
+        Response response = send("/platform/data/unit", "guest", null);
         assertEquals(302, response.getStatus());
         assertTrue(response.getHeader().get("Location").endsWith("/user/login"));
     }
