@@ -19,11 +19,10 @@ import org.nutz.service.NameEntityService;
 /**
  * 基础 Service：Nutz 的实体 Service 加上 Sql 查询与分页
  */
-@IocBean(args = "refer:dao")
+@IocBean(fields = "dao")
 public class ViService<T> extends NameEntityService<T> {
 
-    public ViService(Dao dao) {
-        super(dao);
+    public ViService() {
     }
 
     public ViService(Dao dao, Class<T> entityType) {

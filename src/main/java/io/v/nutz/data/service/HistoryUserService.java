@@ -6,15 +6,10 @@ import io.v.nutz.service.ViService;
 import java.util.List;
 
 import org.nutz.dao.Cnd;
-import org.nutz.dao.Dao;
 import org.nutz.ioc.loader.annotation.IocBean;
 
-@IocBean(args = "refer:dao")
+@IocBean(fields = "dao")
 public class HistoryUserService extends ViService<User_history> {
-
-    public HistoryUserService(Dao dao) {
-        super(dao);
-    }
 
     /**
      * 某用户的变更记录，最新的在前

@@ -15,12 +15,11 @@ import java.util.List;
 import java.util.Objects;
 
 import org.nutz.dao.Cnd;
-import org.nutz.dao.Dao;
 import org.nutz.ioc.loader.annotation.Inject;
 import org.nutz.ioc.loader.annotation.IocBean;
 import org.nutz.lang.Lang;
 
-@IocBean(args = "refer:dao")
+@IocBean(fields = "dao")
 public class SourceUserService extends ViService<User_source> {
     /**
      * 花名册中可由源数据更新的列
@@ -31,10 +30,6 @@ public class SourceUserService extends ViService<User_source> {
     private SysUserService sysUserService;
     @Inject
     private HistoryUserService historyUserService;
-
-    public SourceUserService(Dao dao) {
-        super(dao);
-    }
 
     /**
      * 把源系统的用户作为一批拉取到 user_source；增量拉取只取上一批之后有更新的用户
