@@ -26,7 +26,14 @@ public class MainLauncher {
     }
 
     public void init() {
-        for (String statement : Files.read("db/schema.sql").split(";")) {
+        execute(dao, "db/schema.sql");
+    }
+
+    /**
+     * 逐条执行一个 SQL 脚本
+     */
+    public static void execute(Dao dao, String path) {
+        for (String statement : Files.read(path).split(";")) {
             if (!Strings.isBlank(statement)) {
                 dao.execute(Sqls.create(statement));
             }

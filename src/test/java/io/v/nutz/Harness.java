@@ -1,19 +1,16 @@
 package io.v.nutz;
 
+import io.v.nutz.data.constant.SourceData;
+
 import java.util.Base64;
 import java.util.Map;
 
 import org.nutz.boot.AppContext;
 import org.nutz.dao.Dao;
-import org.nutz.dao.Sqls;
-import org.nutz.dao.impl.NutDao;
-import org.nutz.dao.impl.SimpleDataSource;
 import org.nutz.http.Request;
 import org.nutz.http.Response;
 import org.nutz.http.Sender;
 import org.nutz.json.Json;
-import org.nutz.lang.Files;
-import org.nutz.lang.Strings;
 import org.nutz.lang.util.NutMap;
 
 /**
@@ -38,16 +35,8 @@ public class Harness {
             Thread.sleep(500);
         }
         dao = AppContext.getDefault().getIoc().get(Dao.class);
-        SimpleDataSource dataSource = new SimpleDataSource();
-        dataSource.setJdbcUrl(System.getProperty("source.jdbc.url"));
-        dataSource.setUsername("root");
-        dataSource.setPassword("");
-        source = new NutDao(dataSource);
-        for (String statement : Files.read("stubs/source.sql").split(";")) {
-            if (!Strings.isBlank(statement)) {
-                source.execute(Sqls.create(statement));
-            }
-        }
+        source = SourceData.dao();
+        MainLauncher.execute(source, "stubs/source.sql");
     }
 
     private static boolean started() {

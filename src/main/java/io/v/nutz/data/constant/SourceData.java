@@ -40,7 +40,7 @@ public class SourceData {
         return sql.getList(type);
     }
 
-    private static synchronized Dao dao() {
+    public static synchronized Dao dao() {
         if (dao == null) {
             PropertiesProxy conf = AppContext.getDefault().getConf();
             SimpleDataSource dataSource = new SimpleDataSource();
