@@ -1,6 +1,7 @@
 package io.v.nutz.data.constant;
 
 import io.v.nutz.data.models.User_source;
+import io.v.nutz.service.ViService;
 import io.v.nutz.sys.models.Sys_unit;
 
 import java.util.Date;
@@ -13,7 +14,6 @@ import org.nutz.dao.Dao;
 import org.nutz.dao.Sqls;
 import org.nutz.dao.impl.NutDao;
 import org.nutz.dao.impl.SimpleDataSource;
-import org.nutz.dao.sql.Sql;
 import org.nutz.ioc.impl.PropertiesProxy;
 
 /**
@@ -34,10 +34,7 @@ public class SourceData {
     }
 
     private static <T> List<T> query(String table, Class<T> type, Condition cnd) {
-        Sql sql = Sqls.queryEntity("SELECT * FROM " + table + " $condition").setCondition(cnd);
-        sql.setEntity(dao().getEntity(type));
-        dao().execute(sql);
-        return sql.getList(type);
+        return new ViService<>(dao(), type).listEntity(Sqls.create("SELECT * FROM " + table + " $condition").setCondition(cnd));
     }
 
     public static synchronized Dao dao() {
