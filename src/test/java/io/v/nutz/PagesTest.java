@@ -32,9 +32,12 @@ class PagesTest {
     }
 
     @Test
-    void guestIsRefusedOnPageThatNeedsPermission() {
-        Response response = send("/platform/data/unit", "guest", null);
-        assertEquals(302, response.getStatus());
-        assertTrue(response.getHeader().get("Location").endsWith("/user/login"));
+    void guestIsRefusedOnPagesAndChangesThatNeedPermission() {
+        for (String path : List.of("unit", "import/importData", "user/pull", "user/delete", "user/deleteUser", "unit/dataUpdate",
+                "unit/doAdd", "unit/doEdit", "unit/doDelete", "user/update/update", "user/update/updateBirthday", "user/update/clearHistory")) {
+            Response response = send("/platform/data/" + path, "guest", null);
+            assertEquals(302, response.getStatus(), path);
+            assertTrue(response.getHeader().get("Location").endsWith("/user/login"), path);
+        }
     }
 }

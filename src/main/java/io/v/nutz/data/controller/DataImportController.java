@@ -143,6 +143,7 @@ public class DataImportController {
 
     @At
     @ViReturn
+    @RequiresPermissions("sys.data.import")
     @AdaptBy(type = UploadAdaptor.class, args = {"ioc:fileUpload"})
     public Object importData(@Param("file") TempFile file, String tableName, NutMap[] relation, Integer method, String field, String[] plugins) throws IOException {
         List<Record> columns = getColumns(tableName);

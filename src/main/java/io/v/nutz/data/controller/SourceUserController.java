@@ -70,6 +70,7 @@ public class SourceUserController {
 
     @At
     @ViReturn
+    @RequiresPermissions("data.user")
     public Object pull(Boolean isIncrement) {
         sourceUserService.pullSourceData(isIncrement);
         return null;
@@ -77,6 +78,7 @@ public class SourceUserController {
 
     @At
     @ViReturn
+    @RequiresPermissions("data.user")
     public Object delete(String[] ids) {
         sourceUserService.clear(Cnd.where("id", "in", ids));
         return null;
@@ -84,6 +86,7 @@ public class SourceUserController {
 
     @At
     @ViReturn
+    @RequiresPermissions("data.user")
     @Async
     public Object deleteUser(String sourceTime) {
         sourceUserService.clear(Cnd.where("pullTime", "=", sourceTime));

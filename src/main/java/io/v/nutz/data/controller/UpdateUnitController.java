@@ -59,6 +59,7 @@ public class UpdateUnitController {
 
     @At
     @ViReturn
+    @RequiresPermissions("data.user.update")
     public Object dataUpdate() {
         List<Sys_unit> sys_units = sysUnitService.query();//sys_unit 数据表中的数据
         List<String> list = sys_units.stream().map(Sys_unit::getId).collect(Collectors.toList());
@@ -101,6 +102,7 @@ public class UpdateUnitController {
 
     @At
     @ViReturn
+    @RequiresPermissions("data.user.update")
     public Object doAdd(Sys_unit sys_unit) {
         if (sysUnitService.count(Cnd.where("unitcode", "=", sys_unit.getUnitcode())) > 0) {
             return Result.error("单位代码已存在");
@@ -112,6 +114,7 @@ public class UpdateUnitController {
 
     @At
     @ViReturn
+    @RequiresPermissions("data.user.update")
     public Object doEdit(Sys_unit sys_unit) {
         if (sysUnitService.count(Cnd.where("unitcode", "=", sys_unit.getUnitcode()).and("id", "!=", sys_unit.getId())) > 0) {
             return Result.error("单位代码已存在");
@@ -122,6 +125,7 @@ public class UpdateUnitController {
 
     @At
     @ViReturn
+    @RequiresPermissions("data.user.update")
     public Object doDelete(String id) {
         Sys_unit unit = sysUnitService.fetch(id);
         int count = sysUnitService.count(Cnd.where("parentId", "=", unit.getParentId()).and("id", "!=", id));

@@ -94,6 +94,7 @@ public class UpdateUserController {
 
     @At
     @ViReturn
+    @RequiresPermissions("data.user.update")
     public Object update(String sourceTime, String sourceType, @Param(value = "columnNames", required = false) String[] columnNames,
                          @Param(value = "partGroupId", required = false)String partGroupId, @Param(value = "isInvert", required = false)boolean isInvert){
         sourceUserService.updateSysUser(sourceTime, sourceType, columnNames, partGroupId, isInvert);
@@ -105,6 +106,7 @@ public class UpdateUserController {
      **/
     @At
     @ViReturn
+    @RequiresPermissions("data.user.update")
     public Object updateBirthday(){
         Sql sql = Sqls.create("SELECT\n" +
                 "	id,\n" +
@@ -139,6 +141,7 @@ public class UpdateUserController {
 
     @At
     @ViReturn
+    @RequiresPermissions("data.user.update")
     public Object clearHistory(){
         historyUserService.clear();
         return null;
