@@ -7,9 +7,8 @@ import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
 /**
- * Stand-in for the platform's Nutz build, whose @Param has required(), which no served Nutz has.
- * It shadows Nutz's own @Param, with the members Nutz reads, and adds required():
- * a parameter that is not required and not sent binds as null (false for a boolean), as in Nutz.
+ * Stand-in: Nutz's own @Param, with the members Nutz reads, plus the required() that no served Nutz has.
+ * A parameter that is not sent binds as null (false for a boolean), as in Nutz.
  */
 @Retention(RetentionPolicy.RUNTIME)
 @Target({ElementType.PARAMETER, ElementType.FIELD})

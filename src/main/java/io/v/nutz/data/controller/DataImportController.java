@@ -107,7 +107,8 @@ public class DataImportController {
             if (map == null) {//没有主键列的映射字段，则按主键列类型随机生成主键
                 switch (column_type) {
                     case "int":
-                        pk = R.random(1000, 9999);
+                    case "int(11)":
+                        pk = R.random(1, Integer.MAX_VALUE);
                         break;
                     case "varchar(16)":
                         pk = R.UU16();
@@ -121,7 +122,7 @@ public class DataImportController {
                 }
                 chain.add(column_name, pk);
             } else {// 有主键列的映射字段，则使用映射字段的值作为主键列的值
-                pk = row.get(map.getString("relation"));
+                pk = row.get(column_name);
             }
         } else {
             Cnd cnd = Cnd.where(field, "=", row.get(field));
@@ -225,10 +226,13 @@ public class DataImportController {
                 namesMap.put(finalI, v.getString("column_name"));
             });
         }
-        int rowNum = sheet.getPhysicalNumberOfRows();// 获取行数
+        int rowNum = sheet.getLastRowNum() + 1;// 获取行数
         for (int i = 1; i < rowNum; i++) {// 获取第2行到最后一行,表头为0行
             NutMap map = NutMap.NEW();
             Row row = sheet.getRow(i);
+            if (row == null) {
+                continue;
+            }
             for (int j = 0; j < columnNum; j++) {
                 map.setv(namesMap.get(j), getCellValue(row.getCell(j)));
             }
@@ -257,7 +261,7 @@ public class DataImportController {
                 } else {
                     double numericCellValue = cell.getNumericCellValue();
                     BigDecimal bdVal = new BigDecimal(numericCellValue);
-                    if ((bdVal + ".0").equals(Double.toString(numericCellValue))) {
+                    if (bdVal.scale() == 0) {
                         cellValue = bdVal;
                     } else {
                         if (String.valueOf(numericCellValue).contains("E10")) {
