@@ -216,7 +216,8 @@ public class DataImportController {
     private List<NutMap> getDataForXls(TempFile file, NutMap[] relation) throws IOException {
         List<NutMap> result = new ArrayList<>();
         Map<Integer, String> namesMap = new HashMap<>();
-        Sheet sheet = WorkbookFactory.create(file.getInputStream()).getSheetAt(0);// 获取第1个sheet的内容
+        Workbook workbook = WorkbookFactory.create(file.getInputStream());
+        Sheet sheet = workbook.getSheetAt(0);// 获取第1个sheet的内容
         Row namesRow = sheet.getRow(0);
         int columnNum = namesRow.getPhysicalNumberOfCells();//获取列数
         for (int i = 0; i < columnNum; i++) {
@@ -241,6 +242,7 @@ public class DataImportController {
                 result.add(map);
             }
         }
+        workbook.close();
         return result;
     }
 
@@ -251,7 +253,7 @@ public class DataImportController {
         if (cell == null) {
             return null;
         }
-        CellType cellType = cell.getCellType();
+        CellType cellType = cell.getCellType() == CellType.FORMULA ? cell.getCachedFormulaResultType() : cell.getCellType();
         Object cellValue = null;
         if (cellType != CellType._NONE) {
             if (cellType == CellType.NUMERIC) {

@@ -128,6 +128,9 @@ public class UpdateUnitController {
     @RequiresPermissions("data.user.update")
     public Object doDelete(String id) {
         Sys_unit unit = sysUnitService.fetch(id);
+        if (unit == null) {
+            return null;
+        }
         int count = sysUnitService.count(Cnd.where("parentId", "=", unit.getParentId()).and("id", "!=", id));
         sysUnitService.update(Chain.make("hasChildren", count > 0), Cnd.where("id", "=", unit.getParentId()));
         delete(id);
@@ -175,6 +178,7 @@ public class UpdateUnitController {
         try {
             return Result.success().addData(sysUnitService.query(Cnd.where("unitlevel", "=", 2).asc("location")));
         } catch (Exception e) {
+            log.error(e.getMessage(), e);
             return Result.error();
         }
     }

@@ -136,6 +136,7 @@ public class UpdateUserController {
             syncFinisher.addWorker(() -> sysUserService.updateIgnoreNull(splitList.get(finalI)));
         }
         syncFinisher.start();
+        syncFinisher.stop();
         return null;
     }
 
