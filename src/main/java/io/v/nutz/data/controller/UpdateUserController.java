@@ -95,8 +95,8 @@ public class UpdateUserController {
     @At
     @ViReturn
     @RequiresPermissions("data.user.update")
-    public Object update(String sourceTime, String sourceType, @Param(value = "columnNames", required = false) String[] columnNames,
-                         @Param(value = "partGroupId", required = false)String partGroupId, @Param(value = "isInvert", required = false)boolean isInvert){
+    public Object update(String sourceTime, String sourceType, @Param("columnNames") String[] columnNames,
+                         @Param("partGroupId") String partGroupId, @Param("isInvert") boolean isInvert){
         sourceUserService.updateSysUser(sourceTime, sourceType, columnNames, partGroupId, isInvert);
         return null;
     }
