@@ -155,7 +155,7 @@ public class DataImportController {
         AtomicInteger successNum = new AtomicInteger();
         List<DataImportPluginHandle> pluginHandles = new ArrayList<>();
         for (String plugin : plugins == null ? new String[0] : plugins) {
-            pluginHandles.add((DataImportPluginHandle) Enum.instance(DataImportPluginHandle.class, plugin));
+            pluginHandles.add(Enum.instance(DataImportPluginHandle.class, plugin));
         }
         pluginHandles.sort(Comparator.comparing(DataImportPluginHandle::getLocation));
         List<Error> errors = Collections.synchronizedList(new ArrayList<>());
@@ -209,7 +209,7 @@ public class DataImportController {
 
         response.setContentType("application/octet-stream");
         response.setHeader("Content-Disposition", "attachment;filename=" + new String("records.xls".getBytes("utf-8"), "ISO8859-1"));
-        Workbook workbook = ExcelExportUtil.exportExcel(new ExportParams(), DataImportController.Error.class, errors);
+        Workbook workbook = ExcelExportUtil.exportExcel(new ExportParams(), Error.class, errors);
         workbook.write(response.getOutputStream());
     }
 
@@ -267,7 +267,7 @@ public class DataImportController {
                         cellValue = bdVal;
                     } else {
                         if (String.valueOf(numericCellValue).contains("E10")) {
-                            cellValue = new BigDecimal(numericCellValue).toPlainString();
+                            cellValue = bdVal.toPlainString();
                         } else {
                             cellValue = numericCellValue;
                         }
