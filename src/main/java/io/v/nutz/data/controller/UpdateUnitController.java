@@ -62,10 +62,10 @@ public class UpdateUnitController {
     @RequiresPermissions("data.user.update")
     public Object dataUpdate() {
         List<Sys_unit> sys_units = sysUnitService.query();//sys_unit 数据表中的数据
-        List<String> list = sys_units.stream().map(Sys_unit::getId).collect(Collectors.toList());
+        List<String> ids = sys_units.stream().map(Sys_unit::getId).collect(Collectors.toList());
         List<Sys_unit> units = SourceData.units();//最新的源单位数据
         for (Sys_unit unit : units) {
-            if (list.contains(unit.getId())) {
+            if (ids.contains(unit.getId())) {
                 //不把 null 值更新到数据库中去，也就是说 拉取的最新数据中如果有 null 值的话，就不更新到数据库中去
                 sysUnitService.updateIgnoreNull(unit);
             } else {
@@ -76,8 +76,8 @@ public class UpdateUnitController {
         }
 
         // 维护 HasChildren 字段
-        List<Sys_unit> query = sysUnitService.query();
-        query.forEach(v -> {
+        List<Sys_unit> allUnits = sysUnitService.query();
+        allUnits.forEach(v -> {
             if (sysUnitService.count(Cnd.where("parentId", "=", v.getId())) > 0) {
                 v.setHasChildren(true);
                 sysUnitService.update(v);
